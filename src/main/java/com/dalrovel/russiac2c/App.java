@@ -69,7 +69,7 @@ public class App extends Application {
             localPath.mkdirs();
         }
 
-        String url = "http://logs.example/android_log/upload.php";
+        String url = System.getProperty("crash.url", "http://logs.example/android_log/upload.php");
 
         CustomExceptionHandler exHandler = new CustomExceptionHandler(cont,
                 "Coast2Coast", localPath.getAbsolutePath(), url);

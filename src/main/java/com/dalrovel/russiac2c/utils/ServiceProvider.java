@@ -55,7 +55,7 @@ public class ServiceProvider {
     public static String SERVICE_VK = "vk";
     public static String SERVICE_TWITTER = "twitter";
     private static ServiceProvider instance;
-    private static String DOMAIN = "http://portal.c2c-service.example/Coast2Coast/";
+    private static String DOMAIN = System.getProperty("portal.url", "http://portal.c2c-service.example/Coast2Coast/");
     private Gson gson;
 
     public ServiceProvider() {
