@@ -1,0 +1,76 @@
+package com.dalrovel.russiac2c;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+
+import com.dalrovel.russiac2c.tabs.MainActivity;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import server.PortalServer;
+
+/**
+ * Base of the app's tests: the stand-in server of stubs/server runs on 127.0.0.1 for the whole
+ * run and the app's settings point at it; startApp() starts the app the way the launcher does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class RaceAppTest {
+
+    protected static final PortalServer server = startServer();
+
+    private static PortalServer startServer() {
+        try {
+            PortalServer s = PortalServer.start();
+            s.useAsAppServers();
+            return s;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Launcher → splash → MainActivity, as a user starts the app. */
+    protected MainActivity startApp() {
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        idle();
+        return main;
+    }
+
+    /** Runs the main looper until the condition holds, while background work goes on. */
+    protected static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    fail("timed out");
+                }
+                Thread.sleep(20);
+                idle();
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static Fragment shown(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.tab_content);
+    }
+}
