@@ -14,12 +14,20 @@ import com.dalrovel.russiac2c.view.TeamView;
 
 import org.junit.Test;
 
+import java.util.concurrent.Callable;
+
 public class AppStartTest extends RaceAppTest {
 
     @Test
     public void startsOnNewsAndOpensEachTab() {
-        MainActivity main = startApp();
+        final MainActivity main = startApp();
         assertTrue(shown(main) instanceof NewsFragment);
+        final String newest = server.posts().get(server.posts().size() - 1).title;
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return screenTexts(main).contains(newest);
+            }
+        });
 
         main.findViewById(R.id.tab_questions).performClick();
         idle();

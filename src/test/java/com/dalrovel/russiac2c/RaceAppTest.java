@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.dalrovel.russiac2c.tabs.MainActivity;
 
@@ -15,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -72,5 +77,23 @@ public abstract class RaceAppTest {
 
     protected static Fragment shown(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.tab_content);
+    }
+
+    /** The texts of the TextViews shown under the view, in drawing order. */
+    protected static List<String> texts(View view) {
+        List<String> texts = new ArrayList<String>();
+        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    protected static List<String> screenTexts(MainActivity main) {
+        return texts(main.getWindow().getDecorView());
     }
 }
