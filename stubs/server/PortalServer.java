@@ -83,6 +83,8 @@ public final class PortalServer {
     private final List<Map<String, String>> crashLogs = new ArrayList<>();
     private int nextPost = 1, nextComment = 1, nextQuestion = 1, nextGraph = 1;
     private int raceStatus;
+    private boolean statDown;
+    private final Map<String, Integer> refused = new LinkedHashMap<>();
     private double latitude, longitude;
     private final long raceStart;
 
@@ -148,6 +150,20 @@ public final class PortalServer {
             throw new IllegalArgumentException("race status " + status);
         }
         raceStatus = status;
+    }
+
+    /** While down, the stat call is answered 503, as by a portal out of service. */
+    public synchronized void setStatDown(boolean down) {
+        statDown = down;
+    }
+
+    /**
+     * Until set back to 0, the portal call (e.g. "login_user.php") is refused with this status and
+     * an "Out of service" error: 200 as the portal's own error answer, 503 as a portal out of service.
+     */
+    public synchronized void refuse(String call, int status) {
+        if (status == 0) refused.remove(call);
+        else refused.put(call, status);
     }
 
     public synchronized List<User> users() { return new ArrayList<>(users); }
@@ -428,6 +444,8 @@ public final class PortalServer {
             return new Reply(200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8));
         }
         if (last.equals("upload")) return upload(req);
+        if (last.equals("stat") && statDown) return Reply.json(503, error("Out of service"));
+        if (refused.containsKey(last)) return Reply.json(refused.get(last), error("Out of service"));
         if (last.equals("groups.json")) return Reply.json(200, data.getAsJsonObject("groups"));
         try {
             JsonElement response = portal(last, req);

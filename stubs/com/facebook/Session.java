@@ -27,6 +27,11 @@ public class Session {
         return activeSession;
     }
 
+    /** As in the SDK; null forgets the session, so the next sign-in opens a new one. */
+    public static void setActiveSession(Session session) {
+        activeSession = session;
+    }
+
     /**
      * Opens a session with the configured token, makes it the active one and calls the callback
      * with OPENED on the calling thread.

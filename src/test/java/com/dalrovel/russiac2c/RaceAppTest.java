@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.dalrovel.russiac2c.tabs.MainActivity;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +43,15 @@ public abstract class RaceAppTest {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Each Robolectric sandbox (another graphics mode, say) loads this class anew and starts a
+     * server of its own; the settings read at each call point at this sandbox's one.
+     */
+    @Before
+    public void useServer() {
+        server.useAsAppServers();
     }
 
     /** Launcher → splash → MainActivity, as a user starts the app. */

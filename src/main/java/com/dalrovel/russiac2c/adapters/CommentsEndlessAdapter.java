@@ -47,9 +47,7 @@ public class CommentsEndlessAdapter extends
 
             ArrayList<Comment> response = (ArrayList<Comment>) ServiceProvider
                     .getInstance().getComments(post_id, count, chunkSize);
-            if (response != null) {
-                chunk = response;
-            }
+            chunk = response;
             // Loading continues only while a page returns at least one item.
             return response != null && response.size() != 0;
         }

@@ -53,9 +53,7 @@ public class NewsEndlessAdapter extends SimpleEndlessListAdapter<News> {
 
 			ArrayList<News> response = (ArrayList<News>) ServiceProvider
 					.getInstance().getNews(langs, count, chunkSize, Prefs.getUID());
-			if (response != null) {
-				chunk = response;
-			}
+			chunk = response;
 			return response != null && response.size() != 0;
 		}
 

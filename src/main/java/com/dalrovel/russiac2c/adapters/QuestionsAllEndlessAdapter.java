@@ -42,9 +42,7 @@ public class QuestionsAllEndlessAdapter extends SimpleEndlessListAdapter<Questio
 
 			ArrayList<Question> response = (ArrayList<Question>) ServiceProvider
 					.getInstance().getAllQuestions(count, chunkSize, Prefs.getUID());
-			if (response != null) {
-				chunk = response;
-			}
+			chunk = response;
 			return response != null && response.size() != 0;
 		}
 

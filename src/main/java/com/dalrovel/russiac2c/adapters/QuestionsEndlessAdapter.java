@@ -49,9 +49,7 @@ public class QuestionsEndlessAdapter extends SimpleEndlessListAdapter<Question> 
 
 			ArrayList<Question> response = (ArrayList<Question>) ServiceProvider
 					.getInstance().getQuestions(langs, count, chunkSize, Prefs.getUID());
-			if (response != null) {
-				chunk = response;
-			}
+			chunk = response;
 			return response != null && response.size() != 0;
 		}
 

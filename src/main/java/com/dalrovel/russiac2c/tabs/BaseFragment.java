@@ -6,6 +6,8 @@ import android.view.WindowManager;
 
 import com.dalrovel.russiac2c.App;
 
+import java.lang.reflect.Field;
+
 /**
  * Base of the tab screens: navigation inside the current tab of MainActivity, and small helpers
  * for the title, the action bar, the status bar, the orientation and toasts.
@@ -60,5 +62,22 @@ public class BaseFragment extends Fragment {
 
     public void showToast(String text) {
         App.showToast(text);
+    }
+
+    /**
+     * support-v4 19.1 keeps a destroyed child fragment manager when a fragment is removed, so a
+     * fragment with children (StatisticsFragment) shown again by its tab stack fails with "No
+     * activity"; a new one is made the next time it is asked for.
+     */
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        try {
+            Field children = Fragment.class.getDeclaredField("mChildFragmentManager");
+            children.setAccessible(true);
+            children.set(this, null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -198,7 +198,7 @@ public class MapFragment extends BaseFragment implements View.OnClickListener {
      */
     private List<LatLng> getAllPoints() throws Exception {
         allPoints = new ArrayList<LatLng>();
-        InputStream is = getActivity().getAssets().open("path30.txt");
+        InputStream is = root.getContext().getAssets().open("path30.txt");
         InputStreamReader isr = new InputStreamReader(is);
         BufferedReader buffreader = new BufferedReader(isr);
         String line = buffreader.readLine();
@@ -263,7 +263,7 @@ public class MapFragment extends BaseFragment implements View.OnClickListener {
                     allPoints = getAllPoints();
                 }
                 // For status 1 the route is split at the projection of the position onto the
-                // nearest segment. line1 gets points 0 to closeIndex-1 plus the projection. line2
+                // nearest segment. line1 gets points 0 to closeIndex plus the projection. line2
                 // gets the projection plus points from closeIndex+1 to the end. For status 0
                 // everything goes to line2 (blue), and for status 2 everything goes to line1
                 // (red).
@@ -274,7 +274,7 @@ public class MapFragment extends BaseFragment implements View.OnClickListener {
                     closePosition = AppHelper.closestPointFrom(middlePoint,
                             allPoints.get(closeIndex),
                             allPoints.get(closeIndex + 1), position);
-                    polyline1.addAll(allPoints.subList(0, closeIndex));
+                    polyline1.addAll(allPoints.subList(0, closeIndex + 1));
                     polyline1.add(closePosition);
                     polyline2.add(closePosition);
                     polyline2.addAll(allPoints.subList(closeIndex + 1, allPoints.size()));

@@ -265,10 +265,12 @@ public class StatisticStatsCompareFragment extends BaseFragment implements View.
 		super.onResume();
 
 		// The adapter is created once and reused. The pager belongs to the current view, so the
-		// adapter is set again on every resume.
+		// adapter is set again on every resume. Setting it turns the pager to the first page, so
+		// the chosen statistic's page is set again.
 		if (adapter == null)
 			adapter = new StatisticCompareAdapter(getActivity());
 		svpParam.setAdapter(adapter);
+		svpParam.setCurrentItem(currentStat.ordinal(), false);
 		// The rows must exist before fillContent, because fillStage skips rows that are missing.
 		initStages();
 		fillContent();

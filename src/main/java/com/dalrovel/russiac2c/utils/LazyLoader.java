@@ -98,6 +98,7 @@ public class LazyLoader {
     }
 
     public void putToCache(String id, Bitmap b) {
+        cache.put(id, new SoftReference<Bitmap>(b));
     }
 
     public void clearCache() {
