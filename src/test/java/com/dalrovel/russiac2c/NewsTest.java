@@ -96,6 +96,16 @@ public class NewsTest extends RaceAppTest {
     }
 
     @Test
+    public void aCommenterWithoutAPictureShowsNone() {
+        open(post(p -> server.comments().stream().filter(c -> c.postId == p.id).count() > 20));
+        ListView comments = list(R.id.listView);
+        for (int top = 1; !showsNoPictureFor(comments, "Pavel Orlov"); top++) { // rows reuse the views of rows left
+            assertTrue(top < 20);
+            comments.setSelection(top);
+        }
+    }
+
+    @Test
     public void aCommentNeedsTextSignsInAndIsStoredShownCountedAndSentToFacebook() {
         final PortalServer.Post post = post(p -> !p.facebookId.isEmpty());
         open(post);

@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -34,15 +36,23 @@ import com.dalrovel.russiac2c.utils.response.Question;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -73,6 +83,7 @@ public class QuestionsTest extends RaceAppTest {
         assertTrue(texts(row).contains(video.answer.text));
         assertEquals(View.VISIBLE, row.findViewById(R.id.answerLayoutImage).getVisibility());
         assertEquals(View.VISIBLE, row.findViewById(R.id.videoImage).getVisibility());
+        assertTrue(showsNoPictureFor(list, "Pavel Orlov")); // the asker of that question
 
         PortalServer.Question added = addQuestion("Asked after the list loaded", "Answered after it loaded");
         pull(list);
@@ -91,7 +102,7 @@ public class QuestionsTest extends RaceAppTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // VK
         waitForShown(AskQuestionFragment.class);
         shadowOf(main).clickMenuItem(R.id.action_send);
-        assertEquals(main.getString(R.string.send_post_empty), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.send_text_empty), ShadowToast.getTextOfLatestToast());
         assertEquals(before, server.questions().size());
 
         ((EditText) main.findViewById(R.id.message)).setText("Will the route pass Lake Baikal?");
@@ -104,8 +115,9 @@ public class QuestionsTest extends RaceAppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text measures: the question's lines
     public void adminAnswersFromAllQuestionsWithLanguageAndPicture() throws Exception {
-        PortalServer.Question q = addQuestion("Which tyres does the rider use?", null);
+        PortalServer.Question q = addQuestion("Which tyres does the rider use on the gravel roads of Siberia, and how often are they changed?", null);
         ListView all = openAllQuestionsAsAdmin();
         waitForData(all, Math.min(20, server.questions().size()));
         assertEquals(serverIds(false).subList(0, ids(all).size()), ids(all)); // answered or not
@@ -113,9 +125,27 @@ public class QuestionsTest extends RaceAppTest {
         all.performItemClick(row(all, 1), 1, 1);
         idle();
         assertTrue(shown(main) instanceof AnswerFragment);
-        assertEquals(q.text, ((TextView) main.findViewById(R.id.title)).getText().toString());
+        TextView question = (TextView) main.findViewById(R.id.title);
+        assertEquals(q.text, question.getText().toString());
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS); // lays it out
+        assertTrue(question.getLineCount() > 1); // the whole question
         ((EditText) main.findViewById(R.id.message)).setText("Wide ones, for the gravel roads.");
         main.findViewById(R.id.textDe).performClick();
+        Robolectric.buildContentProvider(SendNewsTest.MediaStoreProvider.class).create("media"); // scans the recording
+        main.findViewById(R.id.add_photo).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // a video, then removed
+        IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(Paths.get(output.getPath()), new byte[1000]);
+        shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().setData(output));
+        final Dialog upload = ShadowDialog.getLatestDialog();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !upload.isShowing();
+            }
+        });
+        main.findViewById(R.id.add_photo).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
         main.findViewById(R.id.add_photo).performClick();
         idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // gallery
@@ -130,6 +160,8 @@ public class QuestionsTest extends RaceAppTest {
         assertEquals("Wide ones, for the gravel roads.", answer.text);
         assertEquals("de", answer.lang);
         assertEquals(2f, answer.imageAspect, 0.001f); // the picture's 300 x 150
+        assertEquals("", answer.video);
+        assertEquals("", answer.videoImage);
 
         // back in the list: reloaded, with the answer and its picture
         final ListView reloaded = list();
@@ -212,7 +244,7 @@ public class QuestionsTest extends RaceAppTest {
         all.performItemClick(row(all, 1), 1, 1);
         idle();
         shadowOf(main).clickMenuItem(R.id.action_send);
-        assertEquals(main.getString(R.string.send_post_empty), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.send_text_empty), ShadowToast.getTextOfLatestToast());
         ((EditText) main.findViewById(R.id.message)).setText("Too late");
         sendAndWaitForToast("Unknown question " + gone.id);
         assertTrue(shown(main) instanceof AnswerFragment);

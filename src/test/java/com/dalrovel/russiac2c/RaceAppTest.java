@@ -1,6 +1,7 @@
 package com.dalrovel.russiac2c;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalrovel.russiac2c.tabs.MainActivity;
@@ -101,6 +104,34 @@ public abstract class RaceAppTest {
             }
         }
         return texts;
+    }
+
+    /**
+     * Once the pictures of the other rows shown are in, the rows of a user with no picture show
+     * none (not the picture of the row their view was used for before); tells whether one shows.
+     */
+    protected static boolean showsNoPictureFor(final ListView list, String name) {
+        final List<ImageView> none = new ArrayList<ImageView>();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS); // lets the list lay out
+                none.clear();
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    TextView user = (TextView) list.getChildAt(i).findViewById(R.id.user_name);
+                    ImageView avatar = (ImageView) list.getChildAt(i).findViewById(R.id.user_avatar);
+                    if (user != null && user.getText().toString().equals(name)) {
+                        none.add(avatar);
+                    } else if (user != null && avatar.getDrawable() == null) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+        for (ImageView avatar : none) {
+            assertNull(avatar.getDrawable());
+        }
+        return !none.isEmpty();
     }
 
     protected static List<String> screenTexts(MainActivity main) {

@@ -135,6 +135,9 @@ public class SendNewsTest extends RaceAppTest {
         view(form, R.id.close).performClick();
         assertFalse(view(form, R.id.photo).isShown());
         assertTrue(view(form, R.id.add_photo).isShown());
+        final ProgressDialog upload = record(form, new byte[1000]);
+        waitFor(() -> !upload.isShowing());
+        choose(form, 3); // remove: the video is not sent either
 
         pickFromGallery(form);
         String title = "Sunrise over the Amur " + System.nanoTime();
@@ -142,6 +145,9 @@ public class SendNewsTest extends RaceAppTest {
         waitFor(() -> shown(main) instanceof NewsFragment);
         PortalServer.Post post = post(title);
         assertEquals(800f / 600, post.imageAspect, 0.001);
+        assertEquals("", post.video);
+        assertEquals("", post.videoImage);
+        assertEquals(title + "\r\nPicture from the road.", server.graph().get(server.graph().size() - 1).get("message"));
         waitFor(() -> row(title) != null);
         ListView list = (ListView) main.findViewById(android.R.id.list);
         News item = (News) list.getItemAtPosition(list.getPositionForView(row(title)));

@@ -77,6 +77,7 @@ public class CommentNewsAdapter extends BaseAdapter {
             name.setText(c.user.user_name);
             ImageView avatar = (ImageView) convertView
                     .findViewById(R.id.user_avatar);
+            avatar.setImageDrawable(null);
             // The avatar's layout params supply the load size, so the layout must give it fixed
             // pixel dimensions.
             LazyLoader

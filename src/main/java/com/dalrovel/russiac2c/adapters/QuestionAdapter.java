@@ -87,6 +87,7 @@ public class QuestionAdapter extends BaseAdapter {
             name.setText(item.user.user_name);
             ImageView avatar = (ImageView) view
                     .findViewById(R.id.user_avatar);
+            avatar.setImageDrawable(null);
             LazyLoader
                     .getInstance()
                     .displayImage(
@@ -114,6 +115,7 @@ public class QuestionAdapter extends BaseAdapter {
                 answerName.setText(item.answer.user.user_name);
                 ImageView answerAvatar = (ImageView) view
                         .findViewById(R.id.answer_user_avatar);
+                answerAvatar.setImageDrawable(null);
                 LazyLoader
                         .getInstance()
                         .displayImage(

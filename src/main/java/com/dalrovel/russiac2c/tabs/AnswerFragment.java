@@ -60,8 +60,9 @@ public class AnswerFragment extends PhotoFragment implements View.OnClickListene
 		question = new Gson().fromJson(getArguments().getString(QUESTION), Question.class);
 		View root = inflater.inflate(R.layout.send_post, null);
 
-		// the title field shows the question, read-only
+		// the title field shows the whole question, read-only
 		EditText txtQuestion = (EditText) root.findViewById(R.id.title);
+		txtQuestion.setSingleLine(false);
 		txtQuestion.setText(question.text);
 		txtQuestion.setEnabled(false);
 		txtQuestion.setVisibility(View.VISIBLE);
@@ -109,6 +110,10 @@ public class AnswerFragment extends PhotoFragment implements View.OnClickListene
 	@Override
 	protected void onUploadPhoto(Bitmap b, String path, String videoPath) {
 		picture = path;
+		if (b == null) {
+			video = null;
+			videoImage = null;
+		}
 		if (b != null) {
 			txtMessage.postDelayed(new Runnable() {
 
@@ -178,7 +183,7 @@ public class AnswerFragment extends PhotoFragment implements View.OnClickListene
 	private void sendAnswer() {
 		final String text = txtMessage.getText().toString();
 		if (text.equals("")) {
-			showToast(R.string.send_post_empty);
+			showToast(R.string.send_text_empty);
 			return;
 		}
 

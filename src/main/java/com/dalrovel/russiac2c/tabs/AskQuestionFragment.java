@@ -67,7 +67,7 @@ public class AskQuestionFragment extends BaseFragment {
     private void sendQuestion() {
         final String text = txtMessage.getText().toString();
         if (text.equals("")) {
-            showToast(R.string.send_post_empty);
+            showToast(R.string.send_text_empty);
             return;
         }
 

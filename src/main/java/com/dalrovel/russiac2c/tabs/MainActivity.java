@@ -107,6 +107,7 @@ public class MainActivity extends LoginActivity implements View.OnClickListener 
             button.setTypeface(null, i == tab ? Typeface.BOLD : Typeface.NORMAL);
         }
 
+        setTitle(((Button) findViewById(TAB_BUTTONS[tab])).getText());
         scroll.removeAllViews();
         Stack<Fragment> stack = stacks.get(tab);
         if (stack != null) {
@@ -119,8 +120,8 @@ public class MainActivity extends LoginActivity implements View.OnClickListener 
                 shown = null;
             }
             getActionBar().setDisplayHomeAsUpEnabled(false);
-            setTitle(tab == TAB_TEAM ? R.string.tab_team : R.string.tab_sponsors);
             scroll.addView(tab == TAB_TEAM ? new TeamView(this) : new SponsorsView(this));
+            scroll.scrollTo(0, 0);
             content.setVisibility(View.GONE);
             scroll.setVisibility(View.VISIBLE);
         }

@@ -110,6 +110,10 @@ public class SendNewsFragment extends PhotoFragment implements View.OnClickListe
 	@Override
 	protected void onUploadPhoto(Bitmap b, String path, String videoPath) {
 		uploadFile = path;
+		if (b == null) {
+			uploadVideo = null;
+			videoImage = null;
+		}
 		if (b != null) {
 			txtMessage.postDelayed(new Runnable() {
 
