@@ -49,12 +49,6 @@ public class MapTest extends RaceAppTest {
 
     @Before
     public void freshProcess() throws Exception {
-        // The overlay's stats are static, built once per process from Prefs; a new process has none.
-        for (String name : new String[] {"stats", "statTime"}) {
-            Field f = MapStatView.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         AllStatistic.stat = null;
     }
 
@@ -175,10 +169,11 @@ public class MapTest extends RaceAppTest {
         assertEquals(main.getString(R.string.map_stat_not_enough), shadowOf(dialog).getMessage().toString());
         assertEquals(Arrays.asList("Distance", "Time", "Energy"), names(main));
 
-        freshProcess();
-        main = openTab();
-        assertEquals(Arrays.asList("Distance", "Time", "Energy"), names(main));
+        MainActivity again = openTab(); // a second screen has the toggles kept; the first one's still work
+        assertEquals(Arrays.asList("Distance", "Time", "Energy"), names(again));
         assertFalse(Prefs.isActiveMapStat(R.string.icon_name_speed));
+        toggle(main, "Speed");
+        assertEquals(Arrays.asList("Distance", "Time", "Energy", "Speed"), names(main));
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.dalrovel.russiac2c.adapters.NewsAdapter;
 import com.dalrovel.russiac2c.tabs.MainActivity;
 import com.dalrovel.russiac2c.tabs.NewsDetailFragment;
 import com.dalrovel.russiac2c.utils.Prefs;
+import com.dalrovel.russiac2c.utils.response.Comment;
 import com.dalrovel.russiac2c.utils.response.News;
 import com.facebook.Session;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -27,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,12 +95,17 @@ public class NewsTest extends RaceAppTest {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("http://www.youtube.com/watch?v=" + video.video, intent.getDataString());
         showComment(newestComment(video).message);
+        ListView comments = list(R.id.listView);
+        int first = comments.getHeaderViewsCount(); // the item of a row is the comment it shows
+        assertEquals(((Comment) comments.getItemAtPosition(first)).message, ((TextView) comments.getAdapter()
+                .getView(first, null, comments).findViewById(R.id.text_comment)).getText().toString());
     }
 
     @Test
     public void aCommenterWithoutAPictureShowsNone() {
         open(post(p -> server.comments().stream().filter(c -> c.postId == p.id).count() > 20));
-        ListView comments = list(R.id.listView);
+        final ListView comments = list(R.id.listView);
+        until(() -> endless(comments).getWrappedAdapter().getCount() == 20); // the first page is in
         for (int top = 1; !showsNoPictureFor(comments, "Pavel Orlov"); top++) { // rows reuse the views of rows left
             assertTrue(top < 20);
             comments.setSelection(top);
@@ -127,6 +134,8 @@ public class NewsTest extends RaceAppTest {
                 ((TextView) main.findViewById(R.id.newsCommentButton)).getText().toString());
         showComment(text);
         until(() -> graph("comment", post.facebookId, text) != null);
+        String token = Session.getActiveSession().getAccessToken(); // kept out of the log
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(token)));
     }
 
     @Test

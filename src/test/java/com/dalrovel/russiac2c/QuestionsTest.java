@@ -49,6 +49,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -89,6 +90,24 @@ public class QuestionsTest extends RaceAppTest {
         pull(list);
         assertEquals(added.id, ids(list).get(0).intValue());
         assertTrue(texts(row(list, 2)).contains("Answered after it loaded"));
+
+        ((QuestionsFragment) shown(main)).onChange(new ArrayList<String>(Arrays.asList("de"))); // kept by the reload
+        waitForData(list, 1);
+        for (PortalServer.Question q : server.questions()) {
+            assertEquals(q.answer != null && q.answer.lang.equals("de"), ids(list).contains(q.id));
+        }
+    }
+
+    @Test
+    public void aFailedPageEndsPagingWithoutRepeatingThePageBefore() {
+        while (serverIds(true).size() <= 20) {
+            addQuestion("Paging question", "Paging answer");
+        }
+        ListView tab = openQuestions(true);
+        failNextPage(tab, "get_questions.php", serverIds(true));
+        shadowOf(main).clickMenuItem(R.id.action_questions);
+        idle();
+        failNextPage(list(), "get_all_questions.php", serverIds(false));
     }
 
     @Test
@@ -300,6 +319,21 @@ public class QuestionsTest extends RaceAppTest {
             ids.add(q.id);
         }
         return ids;
+    }
+
+    /** After the first page, the server refuses the next one: the list stays as it was. */
+    private static void failNextPage(final ListView list, String call, List<Integer> served) {
+        waitForData(list, 20);
+        server.refuse(call, 503);
+        final EndlessAdapter endless = (EndlessAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                row(list, list.getHeaderViewsCount() + 19); // the last row: the next page is asked for
+                return endless.getCount() == data(list).size();
+            }
+        });
+        server.refuse(call, 0);
+        assertEquals(served.subList(0, 20), ids(list));
     }
 
     private static void waitForData(final ListView list, final int size) {

@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -57,13 +58,17 @@ public abstract class RaceAppTest {
         server.useAsAppServers();
     }
 
+    /** The last MainActivity that startApp started, to take it through its lifecycle. */
+    protected ActivityController<MainActivity> app;
+
     /** Launcher → splash → MainActivity, as a user starts the app. */
     protected MainActivity startApp() {
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        app = Robolectric.buildActivity(MainActivity.class, next).setup();
+        MainActivity main = app.get();
         idle();
         return main;
     }

@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.*;
 
 import java.io.*;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -138,8 +139,10 @@ public class SendNewsTest extends RaceAppTest {
         final ProgressDialog upload = record(form, new byte[1000]);
         waitFor(() -> !upload.isShowing());
         choose(form, 3); // remove: the video is not sent either
+        final ProgressDialog again = record(form, new byte[1000]);
+        waitFor(() -> !again.isShowing());
 
-        pickFromGallery(form);
+        pickFromGallery(form); // a photo in place of the video: the video is not sent
         String title = "Sunrise over the Amur " + System.nanoTime();
         fill(form, title, "Picture from the road.");
         waitFor(() -> shown(main) instanceof NewsFragment);
@@ -190,16 +193,28 @@ public class SendNewsTest extends RaceAppTest {
     @Test
     public void deletesNewsOnALongPress() {
         final String title = "Posted by mistake " + System.nanoTime();
+        final String later = "Also by mistake " + System.nanoTime();
         assertNotNull(ServiceProvider.getInstance().sendNews("en", title, "Wrong day.", null, null, null));
+        assertNotNull(ServiceProvider.getInstance().sendNews("en", later, "Wrong again.", null, null, null));
         signInAsAdmin();
         waitFor(() -> row(title) != null);
         assertTrue(row(title).performLongClick());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> main.getString(R.string.delete_news_success).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(post(title));
-        final String newest = server.posts().get(server.posts().size() - 1).title;
-        waitFor(() -> row(newest) != null);
+        waitFor(() -> row(later) != null);
         assertNull(row(title));
+
+        // the screen is gone by the time the server answers: the post is deleted all the same
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        assertTrue(row(later).performLongClick());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        app.pause().stop().destroy();
+        held.forEach(Runnable::run);
+        idle();
+        assertNull(post(later));
     }
 
     @Test

@@ -2,9 +2,11 @@ package com.dalrovel.russiac2c;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -32,10 +34,10 @@ import com.dalrovel.russiac2c.view.StageSeekBar;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -49,8 +51,6 @@ import java.util.concurrent.TimeUnit;
 /** Statistics tab: stages, compare and about (jobs 18-20), and the rules they rest on. */
 public class StatisticsTest extends RaceAppTest {
 
-    private ActivityController<MainActivity> app;
-
     @After
     public void close() {
         server.setStatDown(false);
@@ -59,14 +59,12 @@ public class StatisticsTest extends RaceAppTest {
         }
     }
 
-    /** Launcher → splash → MainActivity as in startApp(), keeping the controller; then the Statistics tab. */
+    /** The app started as by the launcher, on the Statistics tab. */
     private MainActivity openStatistics() {
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        app = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
-        app.get().findViewById(R.id.tab_statistic).performClick();
+        MainActivity main = startApp();
+        main.findViewById(R.id.tab_statistic).performClick();
         idle();
-        return app.get();
+        return main;
     }
 
     private static void waitForText(final MainActivity main, final String text) {
@@ -127,6 +125,24 @@ public class StatisticsTest extends RaceAppTest {
         main.findViewById(R.id.statistic_tv_stats).performClick();
         waitForText(main, "Stage 3");
         assertTrue(main.findViewById(R.id.race_stat_sv_stages).isShown());
+    }
+
+    @Test
+    public void aLoadStillRunningWhenTheScreenGoesEndsWithIt() {
+        server.setStatDown(true);
+        MainActivity main = startApp();
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        main.findViewById(R.id.tab_statistic).performClick();
+        idle();
+        ProgressDialog loading = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        app.pause().stop().destroy();
+        app = null;
+        assertFalse(loading.isShowing());
+        held.forEach(Runnable::run);
+        idle();
+        assertNotEquals(main.getString(R.string.toast_err_inet), ShadowToast.getTextOfLatestToast());
     }
 
     /** Per stage row: number, value, then "grey" for a later stage, and the bar's width in % of the row. */

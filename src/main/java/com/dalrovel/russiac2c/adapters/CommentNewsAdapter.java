@@ -47,7 +47,7 @@ public class CommentNewsAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int pos) {
-        return pos == 0 ? null : data.get(pos - 1);
+        return data.get(pos);
     }
 
     @Override
@@ -70,6 +70,8 @@ public class CommentNewsAdapter extends BaseAdapter {
             // The date is a numeric string; a non-numeric value throws NumberFormatException.
             timeCom.setText(DateMgr
                     .getFacebookDate(Integer.parseInt(c.date)));
+        } else {
+            timeCom.setText("");
         }
         textCom.setText(c.message);
         if (c.user != null) {

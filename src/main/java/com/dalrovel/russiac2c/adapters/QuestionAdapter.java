@@ -76,10 +76,12 @@ public class QuestionAdapter extends BaseAdapter {
         TextView timeCom = (TextView) view.findViewById(R.id.time_comment);
         TextView textCom = (TextView) view.findViewById(R.id.text_comment);
 
-        // A date of 0 means no date and leaves the text as it is.
+        // A date of 0 means no date and shows none.
         if (item.date != 0) {
             timeCom.setText(DateMgr
                     .getFacebookDate(item.date));
+        } else {
+            timeCom.setText("");
         }
         textCom.setText(item.text);
         if (item.user != null) {
@@ -108,6 +110,8 @@ public class QuestionAdapter extends BaseAdapter {
             if (item.answer.date != 0) {
                 answerTimeCom.setText(DateMgr
                         .getFacebookDate(item.answer.date));
+            } else {
+                answerTimeCom.setText("");
             }
             answerTextCom.setText(item.answer.text);
             if (item.answer.user != null) {

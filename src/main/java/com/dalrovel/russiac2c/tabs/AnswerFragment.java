@@ -110,7 +110,8 @@ public class AnswerFragment extends PhotoFragment implements View.OnClickListene
 	@Override
 	protected void onUploadPhoto(Bitmap b, String path, String videoPath) {
 		picture = path;
-		if (b == null) {
+		// A cleared selection or a photo drops the video chosen before.
+		if (videoPath == null) {
 			video = null;
 			videoImage = null;
 		}

@@ -208,6 +208,7 @@ public class MapFragment extends BaseFragment implements View.OnClickListener {
                     Double.parseDouble(numbers[1])));
             line = buffreader.readLine();
         }
+        buffreader.close();
         return allPoints;
     }
 

@@ -220,7 +220,7 @@ public class NewsDetailFragment extends BaseFragment implements View.OnClickList
                         final String graphPath = postId + "/comments";
                         final Bundle params = new Bundle();
                         params.putString("message", text);
-                        Log.i("Comment_POST_access_token", "access_token " + Session.getActiveSession().getAccessToken());
+                        Log.i("Comment_POST", graphPath);
                         // executeBatchAndWait blocks, so it runs on its own thread. The result is
                         // only logged.
                         Thread thread = new Thread(new Runnable() {

@@ -207,7 +207,7 @@ public class NewsFragment extends BaseFragment implements AdapterView.OnItemClic
     }
 
     private void deleteNews(final News news) {
-        // The loading dialog is hidden in onPostExecute on every outcome.
+        // The loading dialog is hidden in onPostExecute on every outcome while the screen is there.
         AppHelper.showLoadingDialog(getActivity());
         new AsyncTask<Void, Void, BaseResponse>(){
             @Override
@@ -217,6 +217,8 @@ public class NewsFragment extends BaseFragment implements AdapterView.OnItemClic
             @Override
             protected void onPostExecute(BaseResponse response) {
                 super.onPostExecute(response);
+                // A screen left while the request ran has no activity to show the result in.
+                if (getActivity() == null) return;
                 AppHelper.hideLoadingDialog();
                 // A null response only closes the dialog and shows no message. A server error is
                 // shown as a toast. Success reloads the list from the first page.

@@ -167,6 +167,8 @@ public class PhotoFragment extends BaseFragment {
                                 .getBitmap(cr, mImageUri);
 
                         bitmap = convertUploadBitmap(bitmap);
+                        // A photo replaces a video chosen before it.
+                        videoPath = null;
 
                         onUploadPhoto(bitmap, uploadFile, videoPath);
                     } catch (Exception e) {
@@ -193,13 +195,14 @@ public class PhotoFragment extends BaseFragment {
                         if (requestCode == CAMERA_VIDEO) {
                             typeFile = "video";
                         }
+                        Cursor cursor = null;
                         try {
                             // If the lookup fails, file stays the URI's encoded path and typeFile
                             // keeps its default: "image", or "video" for camera video.
                             String[] filePathColumn = { MediaStore.Images.Media.DATA,
                                     MediaStore.Images.Media.MIME_TYPE };
 
-                            Cursor cursor = getActivity().getContentResolver().query(
+                            cursor = getActivity().getContentResolver().query(
                                     selectedImage, filePathColumn, null, null, null);
                             cursor.moveToFirst();
                             int columnIndex = cursor
@@ -208,10 +211,10 @@ public class PhotoFragment extends BaseFragment {
                             columnIndex = cursor.getColumnIndex(filePathColumn[1]);
                             typeFile = cursor.getString(columnIndex);
 
-                            cursor.close();
-
                         } catch (Exception e) {
                             e.printStackTrace();
+                        } finally {
+                            if (cursor != null) cursor.close();
                         }
                         BitmapFactory.Options bounds = new BitmapFactory.Options();
                         // Reads only the dimensions, without allocating pixels.
@@ -233,6 +236,7 @@ public class PhotoFragment extends BaseFragment {
 
                         } else {
                             uploadFile = file;
+                            videoPath = null;
                             BitmapFactory.Options o = new BitmapFactory.Options();
                             // Images over 1500 px on either side are decoded at half size. For
                             // example, 3000x2000 becomes 1500x1000.

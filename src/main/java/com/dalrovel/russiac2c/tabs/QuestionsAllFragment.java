@@ -162,6 +162,8 @@ public class QuestionsAllFragment extends BaseFragment implements AdapterView.On
             @Override
             protected void onPostExecute(BaseResponse response) {
                 super.onPostExecute(response);
+                // A screen left while the request ran has no activity to show the result in.
+                if (getActivity() == null) return;
                 AppHelper.hideLoadingDialog();
                 // A null response only closes the dialog. A server error shows its message.
                 // Success reloads from the first page.

@@ -42,6 +42,7 @@ public class QuestionsFragment extends BaseFragment implements LangView.OnChange
 	protected QuestionsEndlessAdapter feaQuestions;
 	protected QuestionAdapter adapter;
 	protected ArrayList<Question> responseObj;
+	protected List<String> langs;
 
 	/**
 	 * Page size handed to the endless adapter on every reload.
@@ -129,12 +130,13 @@ public class QuestionsFragment extends BaseFragment implements LangView.OnChange
 	@Override
 	public void onChange(List<String> langs) {
 		feaQuestions.setLangs(langs);
+		this.langs = langs;
 		reload();
 	};
 	
 	/**
 	 * Empties the list right away, then builds a new endless adapter that starts paging from the
-	 * beginning. The language list passed in is always ru, en and de.
+	 * beginning. The languages are ru, en and de until onChange passes a choice, then that choice.
 	 */
 	public void reload() {
 		adapter.clear();
@@ -143,6 +145,9 @@ public class QuestionsFragment extends BaseFragment implements LangView.OnChange
 		langs.add("ru");
 		langs.add("en");
 		langs.add("de");
+		if (this.langs != null) {
+			langs = this.langs;
+		}
 		feaQuestions = new QuestionsEndlessAdapter(getActivity(), adapter, count, langs);
 		feaQuestions.setOnLoaded(new SimpleEndlessListAdapter.OnLoaded() {
 
@@ -208,6 +213,8 @@ public class QuestionsFragment extends BaseFragment implements LangView.OnChange
 			protected void onPostExecute(BaseResponse response) {
 				super.onPostExecute(response);
 				
+				// A screen left while the request ran has no activity to show the result in.
+				if (getActivity() == null) return;
 				AppHelper.hideLoadingDialog();
 				
 				if (response != null) {

@@ -110,7 +110,8 @@ public class SendNewsFragment extends PhotoFragment implements View.OnClickListe
 	@Override
 	protected void onUploadPhoto(Bitmap b, String path, String videoPath) {
 		uploadFile = path;
-		if (b == null) {
+		// A cleared selection or a photo drops the video chosen before.
+		if (videoPath == null) {
 			uploadVideo = null;
 			videoImage = null;
 		}

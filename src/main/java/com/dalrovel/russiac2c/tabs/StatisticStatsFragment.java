@@ -33,6 +33,7 @@ public class StatisticStatsFragment extends BaseFragment implements View.OnClick
 	private TextView tvWeatherTemperature, tvWeatherWind, tvWeatherHumidity;
 	private AllStatistic stats;
 	private View root;
+	private StatsTask task;
 
 	public static StatisticStatsFragment newInstance()
 	{
@@ -118,7 +119,21 @@ public class StatisticStatsFragment extends BaseFragment implements View.OnClick
 
 	private void load(boolean useDialog)
 	{
-		new StatsTask(useDialog).execute();
+		(task = new StatsTask(useDialog)).execute();
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		// A load still running when the screen goes is cancelled with its dialog; while no stats
+		// are in, the next resume loads again.
+		if (task != null)
+		{
+			task.cancel(false);
+			if (task.pdLoading != null)
+				task.pdLoading.dismiss();
+		}
 	}
 
 	private void fill(AllStatistic stats)

@@ -31,11 +31,11 @@ public class MapStatView extends RelativeLayout implements View.OnClickListener 
     private View settingsScroll;
 
     /**
-     * These are static. The six MapStat objects are built once per process and shared by every
-     * MapStatView, and each new view reattaches its own settingsView and infoView to them.
+     * Each MapStatView builds its own six MapStat objects, active as Prefs say, so none of them
+     * holds on to an earlier view or its activity.
      */
-    private static List<MapStat> stats;
-    private static MapStat statTime;
+    private List<MapStat> stats;
+    private MapStat statTime;
 
     public MapStatView(Context c) {
         super(c);

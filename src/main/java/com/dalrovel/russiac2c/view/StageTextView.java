@@ -57,14 +57,14 @@ public class StageTextView extends TextViewFontLight {
 	
 	@Override
 	protected void onDraw(Canvas c) {
-		// The rectangles are drawn after the text, so they paint on top of it.
-		super.onDraw(c);
-
 		double pr = getProgress();
 		double max = getMax();
 		// With w 300, progress 25 and max 100, the split is at x = 75.
 		int x = (int)(w*pr/max);
 		drawBackground(c, x);
+
+		// The text is drawn after the rectangles, so it shows on top of them.
+		super.onDraw(c);
 	}
 
 
