@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -22,6 +23,7 @@ import com.dalrovel.russiac2c.utils.Prefs;
 import com.dalrovel.russiac2c.utils.response.Comment;
 import com.dalrovel.russiac2c.utils.response.News;
 import com.facebook.Session;
+import com.google.gson.Gson;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.After;
@@ -99,6 +101,17 @@ public class NewsTest extends RaceAppTest {
         int first = comments.getHeaderViewsCount(); // the item of a row is the comment it shows
         assertEquals(((Comment) comments.getItemAtPosition(first)).message, ((TextView) comments.getAdapter()
                 .getView(first, null, comments).findViewById(R.id.text_comment)).getText().toString());
+    }
+
+    @Test
+    public void aPostWithAnAttachmentGoesIntoTheSavedStateOfItsScreen() {
+        News item = new Gson().fromJson("{\"post_id\": 7, \"attachment\": {\"media\": [{\"src\": \"a.jpg\", "
+                + "\"photo\": {\"images\": [{\"src\": \"b.jpg\", \"width\": 2, \"height\": 1}]}}]}}", News.class);
+        Parcel saved = Parcel.obtain(); // as when the system keeps the activity's state
+        NewsDetailFragment.create(item).getArguments().writeToParcel(saved, 0);
+        saved.setDataPosition(0);
+        News kept = (News) saved.readBundle(News.class.getClassLoader()).getSerializable("news");
+        assertEquals("b.jpg", kept.attachment.media.get(0).photo.images.get(0).src);
     }
 
     @Test

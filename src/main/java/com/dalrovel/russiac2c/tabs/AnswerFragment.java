@@ -31,7 +31,7 @@ import com.google.gson.Gson;
 public class AnswerFragment extends PhotoFragment implements View.OnClickListener {
 
 	/**
-	 * Argument key of the question, kept as JSON because its answer is not Serializable.
+	 * Argument key of the question, kept as JSON.
 	 */
 	private static final String QUESTION = "question";
 

@@ -116,7 +116,7 @@ public class AppHelper {
 	}
 	
 	public static int getDp(int px){
-		int dp = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, px, cont.getResources().getDisplayMetrics());
+		int dp = (int)(px / cont.getResources().getDisplayMetrics().density);
 		return dp;
 	}
 	

@@ -377,7 +377,7 @@ public class LazyLoader {
 
         @Override
         public int remainingCapacity() {
-            return deque.size();
+            return deque.remainingCapacity();
         }
 
         @Override
@@ -395,7 +395,7 @@ public class LazyLoader {
             if (deque.isEmpty())
                 throw new NoSuchElementException("empty stack");
             else
-                return deque.pollLast();
+                return deque.peekLast();
         }
 
         @Override

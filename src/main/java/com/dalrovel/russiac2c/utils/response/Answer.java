@@ -1,6 +1,8 @@
 package com.dalrovel.russiac2c.utils.response;
 
-public class Answer {
+import java.io.Serializable;
+
+public class Answer implements Serializable {
     public String text;
     public int date;
     public String image_small;

@@ -24,20 +24,20 @@ public class News implements Serializable {
 
     public Attachment attachment;
 
-    public class Attachment {
+    public static class Attachment implements Serializable {
         public List<Media> media;
     }
 
-    public class Media {
+    public static class Media implements Serializable {
         public Photo photo;
         public String src;
     }
 
-    public class Photo {
+    public static class Photo implements Serializable {
         public List<Image> images;
     }
 
-    public class Image {
+    public static class Image implements Serializable {
         public int height;
         public String src;
         public int width;
