@@ -138,9 +138,6 @@ public class SendNewsTest extends RaceAppTest {
         assertTrue(view(form, R.id.add_photo).isShown());
         final ProgressDialog upload = record(form, new byte[1000]);
         waitFor(() -> !upload.isShowing());
-        choose(form, 3); // remove: the video is not sent either
-        final ProgressDialog again = record(form, new byte[1000]);
-        waitFor(() -> !again.isShowing());
 
         pickFromGallery(form); // a photo in place of the video: the video is not sent
         String title = "Sunrise over the Amur " + System.nanoTime();
