@@ -225,13 +225,13 @@ public class NewsDetailFragment extends BaseFragment implements View.OnClickList
                         // only logged.
                         Thread thread = new Thread(new Runnable() {
                             public void run() {
-                                Request likeRequest = new Request(Session.getActiveSession(),
+                                Request commentRequest = new Request(Session.getActiveSession(),
                                         graphPath, params, HttpMethod.POST, new Request.Callback() {
                                     public void onCompleted(Response response) {
                                         Log.i("Comment_POST", response.toString());
                                     }
                                 });
-                                Request.executeBatchAndWait(likeRequest);
+                                Request.executeBatchAndWait(commentRequest);
                             }
                         });
                         thread.start();

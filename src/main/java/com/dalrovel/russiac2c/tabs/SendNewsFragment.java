@@ -292,7 +292,7 @@ public class SendNewsFragment extends PhotoFragment implements View.OnClickListe
 																Object state) {
 															
 															try {
-																String groupAT = "";
+																String groupToken = "";
 																JSONObject json = new JSONObject(response);
 																JSONArray results = 
 																				json.getJSONArray("data");
@@ -300,10 +300,10 @@ public class SendNewsFragment extends PhotoFragment implements View.OnClickListe
 																	JSONObject obj = results
 																			.getJSONObject(i);
 																	if (obj.getString("id").equals(facebookGroupId)) {
-																		groupAT = obj.getString("access_token");
+																		groupToken = obj.getString("access_token");
 																	}
 																}
-																if (groupAT.equals("")) {
+																if (groupToken.equals("")) {
 																	error(null);
 																}
 																else {
@@ -314,7 +314,7 @@ public class SendNewsFragment extends PhotoFragment implements View.OnClickListe
 																		text += ("\r\nhttp://www.youtube.com/watch?v=" + uploadVideo);
 																	}
 																	Bundle postParams = new Bundle();
-																	postParams.putString("access_token", groupAT);
+																	postParams.putString("access_token", groupToken);
 																	postParams.putString("message", text);
 																	postParams.putString("name", "Coast2Coast");
 																	postParams.putString("caption", "Coast2Coast");

@@ -196,33 +196,33 @@ public class StatisticStatsCompareFragment extends BaseFragment implements View.
 
 	private double getCurrentProgress(Statistic s)
 	{
-		double av_speed;
+		double progress;
 		switch (currentStat)
 		{
 		case DISTANCE:
-			av_speed = s.distance;
+			progress = s.distance;
 			break;
 		case ALTITUDE:
-			av_speed = s.altitude;
+			progress = s.altitude;
 			break;
 		case ALTITUDE_DIFF:
-			av_speed = s.altitude_diff;
+			progress = s.altitude_diff;
 			break;
 		case ENERGY:
-			av_speed = s.energy;
+			progress = s.energy;
 			break;
 		case SPEED:
-			av_speed = s.av_speed;
+			progress = s.av_speed;
 			break;
 		case TIME:
-			av_speed = s.time;
+			progress = s.time;
 			break;
 		// Any Stats value without its own case gives zero progress.
 		default:
-			av_speed = 0d;
+			progress = 0d;
 			break;
 		}
-		return av_speed;
+		return progress;
 	}
 
 	@Override

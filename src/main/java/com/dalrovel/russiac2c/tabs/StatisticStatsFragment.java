@@ -28,7 +28,7 @@ public class StatisticStatsFragment extends BaseFragment implements View.OnClick
 	private RatingBar rbInfoDifficulty;
 	private TextView tvInfoStage, tvInfoCity, tvInfoDates;
 	private Button bCompare;
-	private RateStatFragmentListener listener;
+	private RaceStatFragmentListener listener;
 	private TextView tvStatDistance, tvStatAvgSpeed, tvStatHeightDifference, tvStatEnergy, tvStatTime;
 	private TextView tvWeatherTemperature, tvWeatherWind, tvWeatherHumidity;
 	private AllStatistic stats;
@@ -175,23 +175,23 @@ public class StatisticStatsFragment extends BaseFragment implements View.OnClick
 		tvWeatherHumidity.setText(Formatter.humidity(stage.humidity));
 	}
 
-	public interface RateStatFragmentListener
+	public interface RaceStatFragmentListener
 	{
 		public void onCompare(AllStatistic stats, int currentStage);
 	}
 
-	public StatisticStatsFragment listener(RateStatFragmentListener listener)
+	public StatisticStatsFragment listener(RaceStatFragmentListener listener)
 	{
 		this.listener = listener;
 		return this;
 	}
 
-	public RateStatFragmentListener getListener()
+	public RaceStatFragmentListener getListener()
 	{
 		return listener;
 	}
 
-	public void setListener(RateStatFragmentListener listener)
+	public void setListener(RaceStatFragmentListener listener)
 	{
 		this.listener = listener;
 	}

@@ -18,7 +18,7 @@ import com.dalrovel.russiac2c.model.AllStatistic;
  * tab keeps its own instance.
  */
 public class StatisticsFragment extends BaseFragment implements
-		View.OnClickListener, StatisticStatsFragment.RateStatFragmentListener, App.OnOrientationListener
+		View.OnClickListener, StatisticStatsFragment.RaceStatFragmentListener, App.OnOrientationListener
 {
 	private StatisticStatsFragment frStats;
 	private StatisticsAboutFragment frAbout;

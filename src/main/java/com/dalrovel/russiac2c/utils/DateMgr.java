@@ -97,10 +97,10 @@ public class DateMgr {
 
 	}
 	
-	public static String getFacebookDate(int str){
+	public static String getFacebookDate(int timestamp){
 		String fbDate = "";
 		try{
-			Date date = new Date(str * 1000l);
+			Date date = new Date(timestamp * 1000l);
 			
 			fbDate = DateFormat.format("d MMMM yyyy kk:mm", date).toString();
 		} catch (Exception e) {

@@ -81,11 +81,11 @@ public class KeyboardMgr {
 	/**
 	 * The removed listener receives false once before removal.
 	 */
-	public static void removeListener(OnKeyboardChange listeners){
-		if(listeners != null){
-			listeners.onKeyboardChange(false);
+	public static void removeListener(OnKeyboardChange listener){
+		if(listener != null){
+			listener.onKeyboardChange(false);
 		}
-		KeyboardMgr.listeners.remove(listeners);
+		listeners.remove(listener);
 	}
 	
 }

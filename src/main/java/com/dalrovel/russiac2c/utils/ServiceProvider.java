@@ -157,7 +157,7 @@ public class ServiceProvider {
             if (picture != null) {
                 arrayList.add(new BasicNameValuePair("image", picture));
             }
-            InputStream source = retrieveStreamByPost2(url, arrayList);
+            InputStream source = retrieveStreamByMultipartPost(url, arrayList);
             Reader reader = null;
             BaseResponse response = null;
             if (source != null) {
@@ -277,7 +277,7 @@ public class ServiceProvider {
             if (picture != null) {
                 arrayList.add(new BasicNameValuePair("image", picture));
             }
-            source = retrieveStreamByPost2(url, arrayList);
+            source = retrieveStreamByMultipartPost(url, arrayList);
             Reader reader = null;
             SendNewsResponse response = null;
             if (source != null) {
@@ -309,20 +309,20 @@ public class ServiceProvider {
 
     public List<Group> getGroups() {
         InputStream is = retrieveStreamByPost(DOMAIN + "groups.json", "");
-        List<Group> locations = null;
+        List<Group> groups = null;
         if (is != null) {
             try {
-                locations = new ArrayList<Group>();
+                groups = new ArrayList<Group>();
                 String jsonText = convertStreamToString(is);
-                JSONObject locObject = new JSONObject(jsonText);
-                Iterator<?> keys = locObject.keys();
+                JSONObject groupsObject = new JSONObject(jsonText);
+                Iterator<?> keys = groupsObject.keys();
 
                 for (; keys.hasNext(); ) {
                     String key = (String) keys.next().toString();
-                    Group group = new Group(key, locObject.getString(key));
-                    locations.add(group);
+                    Group group = new Group(key, groupsObject.getString(key));
+                    groups.add(group);
                 }
-                return locations;
+                return groups;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -440,7 +440,7 @@ public class ServiceProvider {
         return retrieveStreamByPost(url, reqEntityStr, null);
     }
 
-    private InputStream retrieveStreamByPost2(String url, ArrayList<NameValuePair> nameValuePairs) throws ClientProtocolException, IOException {
+    private InputStream retrieveStreamByMultipartPost(String url, ArrayList<NameValuePair> nameValuePairs) throws ClientProtocolException, IOException {
         Log.d("HTTP GET", url);
         HttpClient httpClient = new DefaultHttpClient();
         HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 45000);

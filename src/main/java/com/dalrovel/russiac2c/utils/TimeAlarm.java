@@ -6,9 +6,9 @@ import android.content.Intent;
 
 public class TimeAlarm extends BroadcastReceiver {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-        String str = paramIntent.getExtras().getString("text");
-        AppHelper.notification(paramContext, str);
+        String text = intent.getExtras().getString("text");
+        AppHelper.notification(context, text);
     }
 }

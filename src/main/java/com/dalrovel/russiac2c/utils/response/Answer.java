@@ -28,8 +28,8 @@ public class Answer implements Serializable {
      * image is never used here.
      */
     public String getImage() {
-        String imageS = image_small;
-        if (isVideo()) imageS = video_image;
-        return imageS;
+        String url = image_small;
+        if (isVideo()) url = video_image;
+        return url;
     }
 }

@@ -67,13 +67,13 @@ public class News implements Serializable {
      * then image_small. A null src on a present attachment still replaces image_small.
      */
     public String getImage() {
-        String imageG = image_small;
+        String url = image_small;
         if (attachment != null && attachment.media != null && attachment.media.size() != 0) {
             Media m = attachment.media.get(0);
-            imageG = m.src;
+            url = m.src;
         }
-        if (isVideo()) imageG = video_image;
-        return imageG;
+        if (isVideo()) url = video_image;
+        return url;
     }
 
     /**
@@ -81,10 +81,10 @@ public class News implements Serializable {
      * then that attachment's widest photo. Video is ignored here.
      */
     public String getBestImage() {
-        String imageG = image;
+        String url = image;
         if (attachment != null && attachment.media != null && attachment.media.size() != 0) {
             Media m = attachment.media.get(0);
-            imageG = m.src;
+            url = m.src;
             if (m.photo != null && m.photo.images != null && m.photo.images.size() != 0) {
                 // Only a strictly wider image replaces the pick, so ties keep the earlier one. For
                 // example, widths 320, 720, 720 pick the second. Zero widths never win, which
@@ -93,11 +93,11 @@ public class News implements Serializable {
                 for (Image ph : m.photo.images) {
                     if (ph.width > w) {
                         w = ph.width;
-                        imageG = ph.src;
+                        url = ph.src;
                     }
                 }
             }
         }
-        return imageG;
+        return url;
     }
 }
