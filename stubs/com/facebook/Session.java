@@ -4,9 +4,6 @@ package com.facebook;
 
 import android.app.Activity;
 
-import java.util.Arrays;
-import java.util.List;
-
 public class Session {
 
     public interface StatusCallback {
@@ -53,9 +50,5 @@ public class Session {
 
     public boolean isOpened() {
         return state == SessionState.OPENED;
-    }
-
-    public List<String> getPermissions() {
-        return Arrays.asList("public_profile", "publish_actions");
     }
 }

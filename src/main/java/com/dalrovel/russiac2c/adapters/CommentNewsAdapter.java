@@ -29,11 +29,8 @@ public class CommentNewsAdapter extends BaseAdapter {
         data = new ArrayList<Comment>();
     }
 
-    /**
-     * Callers must pass an ArrayList; any other List type fails the cast.
-     */
     public void addData(List<Comment> data) {
-        this.data.addAll((ArrayList<Comment>) data);
+        this.data.addAll(data);
     }
 
     public void clear() {

@@ -6,7 +6,6 @@ import android.widget.ListAdapter;
 import com.dalrovel.russiac2c.utils.ServiceProvider;
 import com.dalrovel.russiac2c.utils.response.Comment;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -45,7 +44,7 @@ public class CommentsEndlessAdapter extends
             chunk = null;
         } else {
 
-            ArrayList<Comment> response = (ArrayList<Comment>) ServiceProvider
+            List<Comment> response = ServiceProvider
                     .getInstance().getComments(post_id, count, chunkSize);
             chunk = response;
             // Loading continues only while a page returns at least one item.

@@ -70,9 +70,8 @@ public class ImagesAdapter extends BaseAdapter {
 
 		@Override
 		protected Bitmap doInBackground(Integer... params) {
-			Bitmap b = BitmapFactory.decodeResource(cont.getResources(),
+			return BitmapFactory.decodeResource(cont.getResources(),
 					params[0]);
-			return b;
 		}
 
 		@Override

@@ -7,7 +7,6 @@ import com.dalrovel.russiac2c.utils.Prefs;
 import com.dalrovel.russiac2c.utils.ServiceProvider;
 import com.dalrovel.russiac2c.utils.response.News;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -51,7 +50,7 @@ public class NewsEndlessAdapter extends SimpleEndlessListAdapter<News> {
 			chunk = null;
 		} else {
 
-			ArrayList<News> response = (ArrayList<News>) ServiceProvider
+			List<News> response = ServiceProvider
 					.getInstance().getNews(langs, count, chunkSize, Prefs.getUID());
 			chunk = response;
 			return response != null && response.size() != 0;

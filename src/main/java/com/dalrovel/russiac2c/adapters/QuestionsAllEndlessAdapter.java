@@ -7,7 +7,6 @@ import com.dalrovel.russiac2c.utils.Prefs;
 import com.dalrovel.russiac2c.utils.ServiceProvider;
 import com.dalrovel.russiac2c.utils.response.Question;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -40,7 +39,7 @@ public class QuestionsAllEndlessAdapter extends SimpleEndlessListAdapter<Questio
 			chunk = null;
 		} else {
 
-			ArrayList<Question> response = (ArrayList<Question>) ServiceProvider
+			List<Question> response = ServiceProvider
 					.getInstance().getAllQuestions(count, chunkSize, Prefs.getUID());
 			chunk = response;
 			return response != null && response.size() != 0;

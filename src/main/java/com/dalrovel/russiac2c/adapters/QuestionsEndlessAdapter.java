@@ -7,7 +7,6 @@ import com.dalrovel.russiac2c.utils.Prefs;
 import com.dalrovel.russiac2c.utils.ServiceProvider;
 import com.dalrovel.russiac2c.utils.response.Question;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -47,7 +46,7 @@ public class QuestionsEndlessAdapter extends SimpleEndlessListAdapter<Question> 
 			chunk = null;
 		} else {
 
-			ArrayList<Question> response = (ArrayList<Question>) ServiceProvider
+			List<Question> response = ServiceProvider
 					.getInstance().getQuestions(langs, count, chunkSize, Prefs.getUID());
 			chunk = response;
 			return response != null && response.size() != 0;

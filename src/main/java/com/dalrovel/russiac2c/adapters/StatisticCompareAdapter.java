@@ -2,7 +2,6 @@ package com.dalrovel.russiac2c.adapters;
 
 import android.content.Context;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,13 +32,12 @@ public class StatisticCompareAdapter extends PagerAdapter {
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
 		// instantiateItem returns the TextView itself as the page key.
-		return view == (TextView) object;
+		return view == object;
 	}
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		View v = (View) object;
-		((ViewPager) container).removeView(v);
+		container.removeView((View) object);
 	}
 
 	@Override

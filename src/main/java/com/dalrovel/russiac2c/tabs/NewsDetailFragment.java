@@ -92,7 +92,7 @@ public class NewsDetailFragment extends BaseFragment implements View.OnClickList
         showBack();
 
         listComments = (PullToRefreshListView) view.findViewById(R.id.listView);
-        ((ListView) listComments.getRefreshableView()).addHeaderView(titleNews);
+        listComments.getRefreshableView().addHeaderView(titleNews);
         // reload replaces the adapter. The refresh indicator is closed after 500 ms and also when
         // loading finishes.
         listComments.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {

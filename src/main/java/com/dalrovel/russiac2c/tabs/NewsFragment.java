@@ -123,7 +123,7 @@ public class NewsFragment extends BaseFragment implements AdapterView.OnItemClic
         } else {
             // List positions are two ahead of data indexes because of the headers. For example,
             // position 2 maps to data item 0.
-            News news = (News) adapter.getData().get(pos - 2);
+            News news = adapter.getData().get(pos - 2);
             navigateTo(NewsDetailFragment.create(news));
         }
     }
@@ -183,7 +183,7 @@ public class NewsFragment extends BaseFragment implements AdapterView.OnItemClic
             return false;
         // Same two-header offset as in onItemClick. Header rows are not consumed, so no dialog
         // opens for them.
-        News news = (News) adapter.getData().get(pos - 2);
+        News news = adapter.getData().get(pos - 2);
         showDeleteDialog(news);
         return true;
     }

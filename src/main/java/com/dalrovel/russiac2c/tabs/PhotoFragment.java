@@ -2,7 +2,6 @@ package com.dalrovel.russiac2c.tabs;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
@@ -38,8 +37,6 @@ public class PhotoFragment extends BaseFragment {
     public static final int CAMERA_PHOTO = 1;
     public static final int GALLERY_PHOTO = 2;
     public static final int CAMERA_VIDEO = 3;
-
-    private Dialog dialog;
 
     Uri mImageUri;
     String uploadFile;
@@ -144,7 +141,7 @@ public class PhotoFragment extends BaseFragment {
         // All-null arguments tell the subclass that the selection was cleared.
         onUploadPhoto(null, null, null);
 
-    };
+    }
 
     protected void onCancel() {
 
@@ -285,10 +282,9 @@ public class PhotoFragment extends BaseFragment {
                 String videoId = YoutubeUploader.upload(request, new YoutubeUploader.ProgressListner() {
                     @Override
                     public void onUploadProgressUpdate(int progress) {
-                        Integer[] integers = new Integer[]{progress};
                         // This callback runs on the upload thread. publishProgress moves the value
                         // to the UI thread.
-                        publishProgress(integers);
+                        publishProgress(progress);
                     }
                 }, getActivity());
 

@@ -132,7 +132,7 @@ public class QuestionsFragment extends BaseFragment implements LangView.OnChange
 		feaQuestions.setLangs(langs);
 		this.langs = langs;
 		reload();
-	};
+	}
 	
 	/**
 	 * Empties the list right away, then builds a new endless adapter that starts paging from the

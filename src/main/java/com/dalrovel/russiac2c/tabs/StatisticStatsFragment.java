@@ -37,8 +37,7 @@ public class StatisticStatsFragment extends BaseFragment implements View.OnClick
 
 	public static StatisticStatsFragment newInstance()
 	{
-		StatisticStatsFragment f = new StatisticStatsFragment();
-		return f;
+		return new StatisticStatsFragment();
 	}
 
 	@Override

@@ -32,8 +32,7 @@ public class StatisticsAboutFragment extends BaseFragment implements App.OnOrien
 
 	public static StatisticsAboutFragment newInstance()
 	{
-		StatisticsAboutFragment f = new StatisticsAboutFragment();
-		return f;
+		return new StatisticsAboutFragment();
 	}
 
 	@Override

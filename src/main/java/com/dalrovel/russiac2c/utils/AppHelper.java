@@ -111,13 +111,11 @@ public class AppHelper {
 	 * The result is truncated by the cast: 10.5 dp at density 1.5 gives 15.75, returned as 15.
 	 */
 	public static int getPx(float dp){
-		int px = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, cont.getResources().getDisplayMetrics());
-		return px;
+		return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, cont.getResources().getDisplayMetrics());
 	}
 	
 	public static int getDp(int px){
-		int dp = (int)(px / cont.getResources().getDisplayMetrics().density);
-		return dp;
+		return (int)(px / cont.getResources().getDisplayMetrics().density);
 	}
 	
 	public static Bitmap getBitmapWithMask(Bitmap bmpMask, int color){
@@ -210,10 +208,8 @@ public class AppHelper {
 	 * The same device always yields the same value. Changing the salt changes every generated id.
 	 */
 	public final static String getUdid(Context cont) {
-		String udid = "";
 		String salt = "aF3Mg9er";
-		udid = md5(android.provider.Settings.Secure.getString(cont.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID)+salt);
-		return udid;
+		return md5(android.provider.Settings.Secure.getString(cont.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID)+salt);
 	}
 	
 	public static boolean is11API(){

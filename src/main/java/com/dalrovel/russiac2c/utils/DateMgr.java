@@ -73,8 +73,7 @@ public class DateMgr {
 		SimpleDateFormat df = new SimpleDateFormat("MM.dd.yyyy kk:mm:ss");
 		df.setTimeZone(TimeZone.getTimeZone("UTC"));
 		
-		String str = df.format(new Date(timestamp * 1000l));
-		return str;
+		return df.format(new Date(timestamp * 1000l));
 	}
 	
 	/**
@@ -133,12 +132,9 @@ public class DateMgr {
 			period = periods[i + 1];
 		}
 
-		String res = "";
 		int resDiff = Math.abs((int) Math.floor(difference));
 		
-		res = String.format("%d %s", resDiff, period);
-
-		return res;
+		return String.format("%d %s", resDiff, period);
 	}
 	
 	/**
@@ -168,7 +164,6 @@ public class DateMgr {
 				diff = "лет";
 			}
 		}
-		String str = String.format("%d %s", difference, diff);
-		return str;		
+		return String.format("%d %s", difference, diff);
 	}
 }

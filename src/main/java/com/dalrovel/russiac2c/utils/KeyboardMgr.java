@@ -18,7 +18,7 @@ public class KeyboardMgr {
 	private static List<OnKeyboardChange> listeners = new ArrayList<OnKeyboardChange>();
 
 	public static void showKeyboard(final View view) {
-		inputMethodManager.toggleSoftInput(2, InputMethodManager.HIDE_NOT_ALWAYS);
+		inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 
 	public static void hideKeyboard(final View view) {

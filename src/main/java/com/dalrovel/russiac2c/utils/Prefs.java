@@ -21,8 +21,7 @@ public class Prefs {
     }
 
     private static SharedPreferences getSharedPreferences() {
-        // Mode 0 is Context.MODE_PRIVATE.
-        return context.getSharedPreferences(PREFS_NAME, 0);
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     public static String UID = "UID";

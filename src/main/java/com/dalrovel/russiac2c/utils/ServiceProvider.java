@@ -318,7 +318,7 @@ public class ServiceProvider {
                 Iterator<?> keys = groupsObject.keys();
 
                 for (; keys.hasNext(); ) {
-                    String key = (String) keys.next().toString();
+                    String key = keys.next().toString();
                     Group group = new Group(key, groupsObject.getString(key));
                     groups.add(group);
                 }

@@ -201,8 +201,6 @@ public class MapStatView extends RelativeLayout implements View.OnClickListener 
         }
     }
 
-    private static boolean settingsOpen = false;
-
     /**
      * Only the scroll's visibility holds the open state, and isSettingsOpen reads it back.
      */

@@ -186,7 +186,6 @@ public class NewsView extends FrameLayout {
 					public void call(Session session, SessionState arg1, Exception arg2) {
 						if (session.isOpened()) {
 							
-							session.getPermissions();
 							// An unlike is sent as a POST with method=delete; a like sends no
 							// method value.
 							String method = likeUnlike ? null : "delete";

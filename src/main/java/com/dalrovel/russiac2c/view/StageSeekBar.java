@@ -203,7 +203,6 @@ public class StageSeekBar extends SeekBar {
 		// With wEff 600, thumbSize 40 and max 7, d = 80, so waypoints sit at pLeft+20, +100, and
 		// so on. The half-thumb inset keeps the end circles inside.
 		int max = getMax();
-		getProgress();
 		// way step in pixels
 		float d = (wEff - thumbSize)/max;
 		// fill way coordinates array
