@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Jobs 16 and 17: the Map tab (route, split, markers, zoom, settings) and its stats overlay. */
+/** The Map tab (route, split, markers, zoom, settings) and its stats overlay. */
 public class MapTest extends RaceAppTest {
 
     private static final int RED = 0xFFDE0303, BLUE = 0xFF026AC9;

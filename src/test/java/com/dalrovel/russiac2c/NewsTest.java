@@ -44,7 +44,7 @@ import java.util.concurrent.TimeUnit;
 
 import server.PortalServer;
 
-/** Jobs 2-7: the news list, a post and its comments, comment, like, share and sign-in. */
+/** The news list, a post and its comments, comment, like, share and sign-in. */
 public class NewsTest extends RaceAppTest {
 
     private MainActivity main;

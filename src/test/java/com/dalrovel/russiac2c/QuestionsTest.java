@@ -59,7 +59,7 @@ import javax.imageio.ImageIO;
 
 import server.PortalServer;
 
-/** Jobs 11-15: the Questions tab, asking, all questions, answering and deleting questions. */
+/** The Questions tab, asking, all questions, answering and deleting questions. */
 public class QuestionsTest extends RaceAppTest {
 
     private MainActivity main;

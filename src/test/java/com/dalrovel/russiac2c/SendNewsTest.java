@@ -49,7 +49,7 @@ import java.util.Map;
 
 import server.PortalServer;
 
-/** Jobs 8-10: an admin signed in with Facebook sends news, with a photo or a video, and deletes news. */
+/** An admin signed in with Facebook sends news, with a photo or a video, and deletes news. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SendNewsTest extends RaceAppTest {
 

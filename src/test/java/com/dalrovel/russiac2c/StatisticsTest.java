@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
-/** Statistics tab: stages, compare and about (jobs 18-20), and the rules they rest on. */
+/** Statistics tab: stages, compare and about, and the rules they rest on. */
 public class StatisticsTest extends RaceAppTest {
 
     @After
