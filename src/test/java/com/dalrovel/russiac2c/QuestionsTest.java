@@ -152,7 +152,7 @@ public class QuestionsTest extends RaceAppTest {
         main.findViewById(R.id.textDe).performClick();
         Robolectric.buildContentProvider(SendNewsTest.MediaStoreProvider.class).create("media"); // scans the recording
         main.findViewById(R.id.add_photo).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // a video, then removed
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // a video first
         IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Files.write(Paths.get(output.getPath()), new byte[1000]);
@@ -164,10 +164,8 @@ public class QuestionsTest extends RaceAppTest {
             }
         });
         main.findViewById(R.id.add_photo).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-        main.findViewById(R.id.add_photo).performClick();
         idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // gallery
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // gallery: a photo in place of the video
         File picture = new File(main.getCacheDir(), "tyres.png");
         ImageIO.write(new BufferedImage(300, 150, BufferedImage.TYPE_INT_RGB), "png", picture);
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK,
